@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface Encryptor
+{
+  public abstract String encrypt(String paramString1, String paramString2);
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.android.zing.ZME_IR;
+
+public class ZmeManager
+        implements ConnectivityListener
+{
+    protected static boolean debugEnabled = false;
+    public static String defaultAction = "1";
+    public static String secondaryAction = "2";
+    public static String pingAction = "69";
+    private static int minIntervalSeconds = 3600;
+    private static String tag = "ZME_MZT_ServiceManager";
+    private static ZmeManager instance;
+    private HitDispatcher dispatcher;
+    private Context context;
+    private ConnectivityReceiver receiver;
+    private int lastSendTime = 0;
+
+    public static ZmeManager getInstance(Context paramContext)
+    {
+        if (instance == null) {
+            instance = new ZmeManager(paramContext);
+        }
+        return instance;
+    }
+
+    private ZmeManager(Context paramContext) {
+        this(paramContext, HitDispatcher.getInstance(paramContext));
+    }
+
+    @Override
+    public void finalize()
+    {
+        if ((this.context != null) && (this.receiver != null))
+            try {
+                this.context.unregisterReceiver(this.receiver);
+                this.receiver = null;
+                return;
+            }
+            catch (Exception localException)
+            {
+            }
+    }
+
+    private ZmeManager(Context paramContext, HitDispatcher paramHitDispatcher)
+    {
+        this.context = paramContext;
+        this.dispatcher = paramHitDispatcher;
+        this.receiver = new ConnectivityReceiver(this);
+        IntentFilter localIntentFilter = new IntentFilter();
+        localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        if (this.context != null)
+            try {
+                this.context.getApplicationContext().registerReceiver(this.receiver, localIntentFilter);
+                return;
+            }
+            catch (Exception localException)
+            {
+            }
+    }
+
+    public final void send(Context context, String paramString1, String paramString2)
+    {
+        sendWithAction(context, paramString1, paramString2, defaultAction, false);
+    }
+
+    public final void sendWithAction(Context context, String appname, String at, String action, boolean forceSend)
+    {
+        boolean ok = forceSend;
+        String act = action;
+        String at_param = at;
+        String appname_param = appname;
+        Context ctx = context;
+        ZmeManager paramContext = this;
+
+        int now = (int)(System.currentTimeMillis() / 1000L);
+
+        String mzt = ZmeTracker.readImei(ctx);
+        String ir = ZME_IR.getir(ctx);
+
+        if (appname_param == null)
+            appname_param = "";
+        if (act == null)
+            act = "";
+        if (at_param == null) {
+            at_param = "";
+        }
+        // Hits within the minimum interval are dropped unless forced.
+        if ((paramContext.lastSendTime != 0) && (now - paramContext.lastSendTime < minIntervalSeconds)) {
+            if (debugEnabled) {
+                Log.d(tag, "sh skipped with appname=" + appname_param + "-mzt=" + mzt + "-act=" + act + "-at=" + at_param);
+            }
+
+            if (!ok) {
+                return;
+            }
+        }
+
+        if (debugEnabled) {
+            Log.d(tag, "sh with appname=" + appname_param + "-mzt=" + mzt + "-act=" + act + "-at=" + at_param + "-ir=" + ir);
+        }
+        HitData hitData = new HitData();
+
+        if ((at_param != null) && (at_param != "")) {
+            try {
+                Encryptor localEncryptor = EncryptorProvider.getEncryptor(EncryptorProvider.version);
+                at_param = localEncryptor.encrypt(appname_param, at_param);
+            }
+            catch (Exception localException) {
+            }
+        }
+        hitData.mzt = mzt;
+        hitData.appName = appname_param;
+        hitData.act = act;
+        hitData.at = at_param;
+        hitData.timestamp = now;
+        hitData.ir = ir;
+        try
+        {
+            if (paramContext.dispatcher == null) {
+                paramContext.dispatcher = HitDispatcher.getInstance(ctx);
+            }
+
+            if (paramContext.dispatcher != null)
+                paramContext.dispatcher.enqueue(hitData);
+        }
+        catch (Exception localException) {
+            Log.e(ZmeManager.class.getName(), localException.getMessage(), localException);
+        }
+
+        paramContext.lastSendTime = ((int)(System.currentTimeMillis() / 1000L));
+    }
+
+    @Override
+    public final void onConnectivityChanged(boolean paramBoolean)
+    {
+        if (this.dispatcher != null) {
+            Log.d(tag, "mThread dispatch with internet connected=" + String.valueOf(paramBoolean));
+            this.dispatcher.setConnected(paramBoolean);
+        }
+    }
+}

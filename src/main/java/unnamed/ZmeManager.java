@@ -38,7 +38,7 @@ public class ZmeManager
     {
         if ((this.context != null) && (this.receiver != null))
             try {
-                this.context.unregisterReceiver(this.receiver);
+                this.context.getApplicationContext().unregisterReceiver(this.receiver);
                 this.receiver = null;
                 return;
             }

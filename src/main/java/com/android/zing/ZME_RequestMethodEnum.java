@@ -1,0 +1,5 @@
+package com.android.zing;
+
+public enum ZME_RequestMethodEnum {
+	GET, POST
+}

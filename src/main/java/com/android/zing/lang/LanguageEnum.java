@@ -1,0 +1,5 @@
+package com.android.zing.lang;
+
+public enum LanguageEnum {
+	VI, EN, CN
+}

@@ -1,0 +1,5 @@
+package com.android.zingcredits;
+
+public enum ZC_Environment {
+  DEVELOPMENT, PRODUCTION
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface ConnectivityListener
+{
+  public abstract void onConnectivityChanged(boolean paramBoolean);
+}

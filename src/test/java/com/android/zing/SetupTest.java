@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 
 import com.android.zing.lang.LanguageEnum;
+import com.android.zing.lang.MultiLanguage;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
+import unnamed.ChineseText;
+import unnamed.VietnameseText;
 
 /** Jobs 1, 4 and 6: configuration, the stored session, request signing. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,8 @@ public class SetupTest {
 		assertEquals(LanguageEnum.EN, base.getCurrentLang());
 		base.setLanguage(LanguageEnum.CN);
 		assertEquals(LanguageEnum.CN, base.getCurrentLang());
+		assertEquals(new VietnameseText().loading, MultiLanguage.getInstance().lang_loading(LanguageEnum.VI));
+		assertEquals(new ChineseText().connecting, MultiLanguage.getInstance().lang_connectingZingMe(LanguageEnum.CN));
 
 		new ZME_Base(Harness.config());
 		assertTrue(ZME_Base.DIALOG_BASE_URL.startsWith("https://dev-"));

@@ -67,7 +67,7 @@ public class PaymentsTest {
 		Harness.Recorder listener = bill(credits.genDataForTestOnly());
 		String url = Harness.loadedUrl(Harness.dialog());
 		assertTrue(url, url.startsWith(server.url + "requestform/n?") && url.contains("appname=demoapp") && url.contains("type=user_agent"));
-		assertEquals("Not enough money in ZingCredits", listener.got.get("onZingCreditsNoEnoughMoney"));
+		assertEquals("[onZingCreditsNoEnoughMoney]", listener.got.keySet().toString());
 
 		server.credit(1, 5);
 		assertTrue(((String) bill(credits.genDataForTestOnly()).got.get("onZingCreditsComplete")).matches("\\d+ st"));

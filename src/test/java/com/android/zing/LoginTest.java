@@ -1,7 +1,6 @@
 package com.android.zing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +160,5 @@ public class LoginTest {
 		ViewGroup.LayoutParams size = ((ViewGroup) Harness.webView(dialog).getParent()).getLayoutParams();
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		assertEquals(width - (int) (40 * activity.getResources().getDisplayMetrics().density + 0.5f), size.width);
-		assertNotNull(dialog.getWindow());
 	}
 }

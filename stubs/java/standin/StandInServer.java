@@ -12,6 +12,7 @@
  */
 package standin;
 
+import com.android.zing.multipart.MultipartEntity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,12 +38,11 @@ import org.json.JSONObject;
 public final class StandInServer {
 
 	public static final String SIGN_ON_PACKAGE = "com.example.signon";
-	public static final String BOUNDARY = "ZiNgMeGr@pApI";
 
 	/** Base URL, ending with a slash. */
 	public final String url;
 	/** What the SDK wrote, by endpoint (social/post, photo/upload, mzt/h ...), in arrival order. */
-	public final Map<String, List<Map<String, String>>> saved = new HashMap<>();
+	private final Map<String, List<Map<String, String>>> saved = new HashMap<>();
 	/** The user at the sign-in page, who signs in to the web dialog. */
 	public int signedInUid = 1;
 	/** How many requests it has answered. */
@@ -318,7 +318,7 @@ public final class StandInServer {
 	/** Parameter parts by name; a file part gives its file name, size and content type instead. */
 	private static Map<String, String> multipart(byte[] body) {
 		Map<String, String> params = new HashMap<>();
-		for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + BOUNDARY)) {
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + MultipartEntity.BOUNDARY)) {
 			int split = part.indexOf("\r\n\r\n");
 			if (split < 0) {
 				continue;

@@ -96,7 +96,7 @@ public class SetupTest {
 
 		ZME_Base base = Harness.base(Harness.config());
 		base.getAccessTokenFromCode(app, code, "s");
-		Harness.await("token", () -> base.getAccessToken() != null);
+		Harness.await("token and expiry", () -> base.getAccessExpires() > 0);
 		assertTrue(base.getAccessToken().startsWith("token-1-"));
 		assertTrue(base.isSessionValid(app));
 	}

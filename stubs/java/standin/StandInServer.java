@@ -38,19 +38,18 @@ import org.json.JSONObject;
 public final class StandInServer {
 
 	public static final String SIGN_ON_PACKAGE = "com.example.signon";
+	/** The user at the sign-in page, who signs in to the web dialog. */
+	private static final int SIGNED_IN_UID = 1;
 
 	/** Base URL, ending with a slash. */
 	public final String url;
 	/** What the SDK wrote, by endpoint (social/post, photo/upload, mzt/h ...), in arrival order. */
 	private final Map<String, List<Map<String, String>>> saved = new HashMap<>();
-	/** The user at the sign-in page, who signs in to the web dialog. */
-	public int signedInUid = 1;
 	/** How many requests it has answered. */
 	public volatile int requests = 0;
 	/** The user cancels the bills he is shown. */
 	public boolean userCancels = false;
 
-	private final HttpServer server;
 	private final Map<String, String> clients = new HashMap<>();
 	private final Map<Integer, JSONObject> users = new TreeMap<>();
 	private final Set<String> friendships = new HashSet<>();
@@ -72,14 +71,10 @@ public final class StandInServer {
 		friendships.add("1,3");
 		friendships.add("3,1");
 		fans.put("music", new HashSet<>(Collections.singleton(1)));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** A session of the sign-on app for this user, as the app would hand it back. */
@@ -156,7 +151,7 @@ public final class StandInServer {
 			if (!clients.containsKey(p.get("client_id"))) {
 				return "zmconnect://success?error=unknown_client&state=" + state;
 			}
-			return "zmconnect://success?code=" + issue(codes, "code-", signedInUid) + "&state=" + state;
+			return "zmconnect://success?code=" + issue(codes, "code-", SIGNED_IN_UID) + "&state=" + state;
 		case "oauth2/accesstoken":
 			if (!knownClient(p)) {
 				return fail(-4, "unknown application");

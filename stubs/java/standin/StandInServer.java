@@ -162,7 +162,7 @@ public final class StandInServer {
 			return new JSONObject().put("access_token", tokenFor(codes.get(p.get("code")))).put("expires", 3600);
 		case "oauth2/sso":
 			if ("request_sso".equals(p.get("action"))) {
-				return new JSONObject().put("zme_sso_check", SIGN_ON_PACKAGE).put("zme_sso_check_f", "true")
+				return new JSONObject().put("zme_sso_check", SIGN_ON_PACKAGE).put("zme_sso_check_f", String.valueOf(clients.containsKey(p.get("client_id"))))
 						.put("logoURL", url + "logo.png").put("appTitle", "Demo");
 			}
 			String[] sso = String.valueOf(p.get("sso_token")).split("\\|");

@@ -40,7 +40,7 @@ final class AesEncryptor
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       cipher.init(1, new SecretKeySpec(arrayOfByte, "AES"), new IvParameterSpec(ivBytes));
       byte[] encrypted = cipher.doFinal(paramString2.getBytes("UTF-8"));
-      String encoded = Base64.encodeToString(encrypted, 0);
+      String encoded = Base64.encodeToString(encrypted, Base64.NO_WRAP);
       encoded = encoded.replace('/', '_');
       encoded = encoded.replace('+', '-');
       return encoded;

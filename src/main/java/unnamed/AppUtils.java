@@ -52,10 +52,10 @@ public final class AppUtils {
             } else {
                 sb.append("&");
             }
-            // getString returns null for values that are not strings. Keys are joined in the
+            // Values that are not strings are written as their text. Keys are joined in the
             // bundle's iteration order.
             sb.append(URLEncoder.encode(key) + "="
-                    + URLEncoder.encode(params.getString(key)));
+                    + URLEncoder.encode(String.valueOf(params.get(key))));
         }
         return sb.toString();
     }

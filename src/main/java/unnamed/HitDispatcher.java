@@ -14,7 +14,7 @@ final class HitDispatcher
   private Thread worker;
   private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
   private static int maxQueueSize = 1000;
-  private boolean connected = false;
+  private volatile boolean connected = false;
   private static String tag = "ZME_MZT_Thread";
 
   static HitDispatcher getInstance(Context paramContext) {

@@ -14,7 +14,7 @@ public final class UrlUtils {
 
     public static Bundle parseUrl(String url) {
         // hack to prevent MalformedURLException
-        String m_url = url.replace("zmconnect", "http");
+        String m_url = url.replaceAll("(?i)zmconnect", "http");
         try {
             URL u = new URL(m_url);
             Bundle b = parseQuery(u.getQuery());
@@ -23,7 +23,7 @@ public final class UrlUtils {
             Log.d("ZME_Utils", "after parseUrl : " + b);
 
             return b;
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             Log.e("ZME_Utils", "got exception when parse URL");
             e.printStackTrace();
             return new Bundle();
@@ -59,7 +59,7 @@ public final class UrlUtils {
             Log.d("ZME_Utils", "after parseUrl : " + b);
 
             return b;
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             Log.e("ZME_Utils", "got exception when parse URL");
             e.printStackTrace();
             return new Bundle();
@@ -91,7 +91,7 @@ public final class UrlUtils {
             Log.d("ZME_Utils", "after parseUrl : " + b);
 
             return b;
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | IllegalArgumentException e) {
             Log.e("ZME_Utils", "got exception when parse URL");
             e.printStackTrace();
             return new Bundle();

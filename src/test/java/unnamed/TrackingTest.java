@@ -13,9 +13,13 @@ import com.android.zing.Harness;
 import com.android.zing.ZME_Base;
 import com.android.zing.ZME_Config;
 import com.android.zing.ZME_IR;
+import com.android.zing.ZME_RequestMethodEnum;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,6 +77,14 @@ public class TrackingTest {
 
 	@Test
 	public void hitsAreSignedSentAndThrottled() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		try {
+			HttpRequester.getInstance().request("http://127.0.0.1:" + closed + "/", ZME_RequestMethodEnum.POST, new HashMap<String, String>(), false);
+		} catch (IOException refused) {
+		}
 		ZmeManager manager = ZmeManager.getInstance(app);
 		manager.send(app, "hits-app", "tok");
 		manager.send(app, "hits-app", "dropped");

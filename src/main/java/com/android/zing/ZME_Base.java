@@ -85,21 +85,21 @@ public final class ZME_Base extends OAuthHelper
 		case DEVELOPMENT:
 			DIALOG_BASE_URL = "https://dev-oauth-me.zing.vn/";
 			GRAPH_BASE_URL = "https://dev-graphapi-me.zing.vn/";
-			PHOTOUPLOAD_BASE_URL = "http://"+GRAPH_BASE_URL.substring(8);
+			PHOTOUPLOAD_BASE_URL = "https://"+GRAPH_BASE_URL.substring(8);
 			SOCIAL_BASE_URL = "";
 			break;
 
 		case PRODUCTION:
 			DIALOG_BASE_URL = "https://oauth-me.zing.vn/";
 			GRAPH_BASE_URL = "https://graphapi-me.zing.vn/";
-			PHOTOUPLOAD_BASE_URL = "http://"+GRAPH_BASE_URL.substring(8);
+			PHOTOUPLOAD_BASE_URL = "https://"+GRAPH_BASE_URL.substring(8);
 			SOCIAL_BASE_URL = GRAPH_BASE_URL;
 			break;
 
 		default:
 			DIALOG_BASE_URL = "https://dev-oauth-me.zing.vn/";
 			GRAPH_BASE_URL = "https://dev-graphapi-me.zing.vn/";
-			PHOTOUPLOAD_BASE_URL = "http://"+GRAPH_BASE_URL.substring(8);
+			PHOTOUPLOAD_BASE_URL = "https://"+GRAPH_BASE_URL.substring(8);
 			SOCIAL_BASE_URL = "https://graphapi-me.zing.vn/";
 			break;
 		}
@@ -227,6 +227,7 @@ public final class ZME_Base extends OAuthHelper
 								if (listener != null) {
 									listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
 								}
+								return;
 							}
 						} 
 						catch (ZME_Error e)
@@ -241,14 +242,15 @@ public final class ZME_Base extends OAuthHelper
 							if (listener != null) {
 								listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
 							}
+							return;
 						}
 						finally
 						{
 							pdlg.dismiss();
 						}
 						
-						// Without an answer from the server, fall back to the Zing Me app
-						if(singleSignonPkg == null || singleSignonPkg == "")
+						// When the server names no sign-on package, fall back to the Zing Me app
+						if(singleSignonPkg == null || singleSignonPkg.equals(""))
 						{
 							singleSignonPkg = "me.zing.vn";
 							checkSSOEnabled = "true";
@@ -256,22 +258,21 @@ public final class ZME_Base extends OAuthHelper
 						
 						final boolean supportsSso = AppUtils.isPackageInstalled(singleSignonPkg, activity);
 						Log.d("ZME_Base", "i'm here with supportSSO="+supportsSso);
-						if ("true".equals(checkSSOEnabled))
+						if ("true".equals(checkSSOEnabled) && supportsSso)
 						{
 							Log.d("ZME_Base", "ZME_Utils.checkSSSO =>"+supportsSso);
-							if (supportsSso) {
-								authorized = launchSsoActivity(singleSignonPkg, logoURL, appTitle, activity);
-							} else {
-								activity.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										authorizeInternal(activity, new String[0], state, listener, supportsSso);
-									}
-								});
-							}
+							authorized = launchSsoActivity(singleSignonPkg, logoURL, appTitle, activity);
+						} else {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									authorizeInternal(activity, new String[0], state, listener, supportsSso);
+								}
+							});
 						}
 						
 						Log.d("ZME_Base", "return of singleSignOnStarted=>"+authorized);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}.start();
@@ -292,12 +293,12 @@ public final class ZME_Base extends OAuthHelper
 		params.putInt("appId", 2222);
 		params.putString("appName", "demo");
 		params.putInt("type", 1);
-		if(appTitle != null && appTitle != "")
+		if(appTitle != null && !appTitle.equals(""))
 		{
 			params.putString("appTitle", appTitle);
 		}
 
-		if(logo != null && logo != "")
+		if(logo != null && !logo.equals(""))
 		{
 			params.putString("logoURL", logo);
 		}
@@ -367,18 +368,23 @@ public final class ZME_Base extends OAuthHelper
 						}
 					});
 				} catch (ZME_Error e) {
-					
+					if (listener != null) {
+						listener.onZmeError(e);
+					}
 				} catch (Exception e) {
-					
+					if (listener != null) {
+						listener.onZmeError(new ZME_Error("Có lỗi xảy ra"));
+					}
 				} finally {
 					pdlg.dismiss();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();			
 	}
 	
-	final void authorizeInternal(Activity activity, String[] permissions, String state, ZME_DialogListener listener, boolean supportsSso) 
+	final void authorizeInternal(final Activity activity, final String[] permissions, final String state, final ZME_DialogListener listener, final boolean supportsSso) 
 	{
 		// A session stored for another app name is dropped
 		String appNameSSO = ((Context)activity).getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-appname", null);
@@ -402,6 +408,47 @@ public final class ZME_Base extends OAuthHelper
 		if (authorizationCode != null && !authorizationCode.equals(""))
 		{
 			try {
+				// The code is exchanged on a worker thread, so an expired or revoked code comes back
+				// here rather than as a thrown ZME_Error, and falls back to a fresh login.
+				dialogListener = new ZME_DialogListener() {
+					@Override
+					public void onComplete(Bundle values) {
+						dialogListener = listener;
+						if (listener != null) {
+							listener.onComplete(values);
+						}
+					}
+
+					@Override
+					public void onZmeError(ZME_Error ex) {
+						dialogListener = listener;
+						if (ex.getErrorCode() == -1 || ex.getErrorCode() == -2 || ex.getErrorCode() == -6) {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									logout(activity);
+									requestAuthorization(activity, permissions, state, supportsSso);
+								}
+							});
+						} else if (listener != null) {
+							listener.onZmeError(ex);
+						}
+					}
+
+					@Override
+					public void onError(ZME_DialogError e) {
+						if (listener != null) {
+							listener.onError(e);
+						}
+					}
+
+					@Override
+					public void onCancel() {
+						if (listener != null) {
+							listener.onCancel();
+						}
+					}
+				};
 				this.getAccessTokenFromCode(activity, authorizationCode, state);
 				return;
 			} catch (ZME_Error ex) {
@@ -655,6 +702,7 @@ public final class ZME_Base extends OAuthHelper
 					        	}
 							}
 							
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}.start();			
@@ -710,7 +758,7 @@ public final class ZME_Base extends OAuthHelper
 					log += "AC: "+ZME_Base.this.authorizationCode +"\n";
 		        	log += "start to get AT from AC at "+new Date()+"\n";
 		        	JSONObject json = (JSONObject) ZME_Connection.request(url, parameters);
-		        	Log.d("ZME_Base", "getAccessTokenFromCode - data keys: "+ json.names());
+		        	Log.d("ZME_Base", "getAccessTokenFromCode - data keys: "+ (json != null ? json.names() : null));
 		        	if (json != null)
 		        	{
 			        	setAccessToken(context, json.getString("access_token"));
@@ -762,6 +810,7 @@ public final class ZME_Base extends OAuthHelper
 		        	}
 				}
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

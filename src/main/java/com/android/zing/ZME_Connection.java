@@ -136,8 +136,8 @@ public final class ZME_Connection {
 		
 		Object result = null;
 		JSONObject json;
-		// Unparsable JSON, or a missing error_code or data field, is only printed. The method then
-		// returns null.
+		// Unparsable JSON, or a missing error_code or data field, becomes a ZME_Error with code
+		// -10001.
 		try {
 			Log.d("ZME_Connection", ">>>> ZME_Connection:: response => " + resp);
 			json = parseJson(resp);
@@ -167,6 +167,7 @@ public final class ZME_Connection {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ZME_Error("JSON decode error", -10001);
 		}
 
 		long elapse = System.currentTimeMillis() - start;

@@ -18,6 +18,10 @@ import android.webkit.WebView;
 
 import com.android.zing.dialog.ZME_Dialog;
 import com.android.zing.dialog.ZME_DialogError;
+import com.android.zing.lang.LanguageEnum;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,17 @@ public class LoginTest {
 		assertEquals("s2", ((Bundle) second.await("onComplete")).getString("state"));
 		assertTrue(again.getAccessToken().startsWith("token-1-"));
 		assertSame(dialog, Harness.dialog());
+
+		Harness.Recorder stale = new Harness.Recorder();
+		ZME_Base expired = Harness.base(Harness.config());
+		expired.setAuthorizationCode(activity, "code-revoked");
+		expired.authorize(activity, "s3", stale);
+		Harness.await("a fresh login dialog", () -> Harness.dialog() != dialog);
+		assertTrue(Harness.play(Harness.dialog()));
+		assertEquals("s3", ((Bundle) stale.await("onComplete")).getString("state"));
+		assertTrue(stale.events.toString(), !stale.got.containsKey("onZmeError"));
+		Harness.await("the login threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(ZME_Base.class.getName() + "$"))));
 	}
 
 	@Test
@@ -99,6 +114,26 @@ public class LoginTest {
 		assertEquals("host lookup", error.getMessage());
 		assertEquals(-2, error.getErrorCode());
 		assertEquals("http://x/", error.getFailingUrl());
+
+		Harness.Recorder mixed = new Harness.Recorder();
+		new ZME_Dialog(activity, "http://x/", mixed, LanguageEnum.EN).show();
+		assertTrue(Harness.open(Harness.dialog(), "zmConnect://success?code=abc&state=s1"));
+		assertEquals("abc", ((Bundle) mixed.got.get("onComplete")).getString("code"));
+		Harness.Recorder percent = new Harness.Recorder();
+		new ZME_Dialog(activity, "http://x/", percent, LanguageEnum.EN).show();
+		assertTrue(Harness.open(Harness.dialog(), "zmconnect://success?code=abc&state=100%"));
+		assertTrue(percent.events.toString(), percent.got.containsKey("onZmeError"));
+
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		Harness.Recorder unreachable = new Harness.Recorder();
+		ZME_Base offline = Harness.base(Harness.config());
+		ZME_Base.DIALOG_BASE_URL = "http://127.0.0.1:" + closed + "/";
+		offline.authorize(activity, "s", unreachable);
+		unreachable.await("onZmeError");
+		ZME_Base.DIALOG_BASE_URL = Harness.server().url;
 	}
 
 	@Test
@@ -139,6 +174,12 @@ public class LoginTest {
 		signOn.logout(activity);
 		signOn.authorizeCallback(activity, ZME_Base.ZINGME_APP_SSO_CODE, Activity.RESULT_CANCELED, null);
 		assertTrue(Harness.loadedUrl(awaitDialog()).contains("oauth2/authorize?"));
+
+		BaseDialog before = Harness.dialog();
+		ZME_Config withoutSignOn = Harness.config();
+		withoutSignOn.mApiKey = "unknown";
+		Harness.base(withoutSignOn).authorizeWithSSO(activity, "s", new Harness.Recorder());
+		Harness.await("the dialog when sign-on is off", () -> Harness.dialog() != before);
 	}
 
 	@Test
@@ -152,11 +193,13 @@ public class LoginTest {
 		assertEquals(new EnglishText().requireInternet, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-		base.dialog(activity, "feed", new Bundle(), listener);
+		Bundle count = new Bundle();
+		count.putInt("count", 5);
+		base.dialog(activity, "feed", count, listener);
 		BaseDialog dialog = Harness.dialog();
 		assertTrue(dialog instanceof ZME_Dialog);
 		String url = Harness.loadedUrl(dialog);
-		assertTrue(url, url.startsWith(Harness.server().url + "feed?") && url.contains("osig=") && !url.contains("client_id"));
+		assertTrue(url, url.startsWith(Harness.server().url + "feed?") && url.contains("osig=") && url.contains("count=5") && !url.contains("client_id"));
 		ViewGroup.LayoutParams size = ((ViewGroup) Harness.webView(dialog).getParent()).getLayoutParams();
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		assertEquals(width - (int) (40 * activity.getResources().getDisplayMetrics().density + 0.5f), size.width);

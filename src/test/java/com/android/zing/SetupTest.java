@@ -43,7 +43,7 @@ public class SetupTest {
 		assertEquals(Harness.APP, base.getAppname());
 		assertTrue(ZME_Base.DIALOG_BASE_URL.startsWith("https://oauth"));
 		assertEquals(ZME_Base.GRAPH_BASE_URL, ZME_Base.SOCIAL_BASE_URL);
-		assertEquals("http://" + ZME_Base.GRAPH_BASE_URL.substring(8), ZME_Base.PHOTOUPLOAD_BASE_URL);
+		assertEquals("https://" + ZME_Base.GRAPH_BASE_URL.substring(8), ZME_Base.PHOTOUPLOAD_BASE_URL);
 		assertEquals(LanguageEnum.EN, base.getCurrentLang());
 		base.setLanguage(LanguageEnum.CN);
 		assertEquals(LanguageEnum.CN, base.getCurrentLang());

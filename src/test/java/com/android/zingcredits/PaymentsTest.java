@@ -19,6 +19,7 @@ import com.android.zing.ZME_Base;
 import com.android.zing.dialog.ZME_ZC_B_Dialog;
 import com.android.zing.dialog.ZME_ZC_D_Dialog;
 import com.android.zing.dialog.ZME_ZC_H_Dialog;
+import com.android.zing.lang.LanguageEnum;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -142,13 +143,24 @@ public class PaymentsTest {
 	public void smsDepositStartsSmsIntent() throws Exception {
 		credits.showHistory(activity, "app-7", new Harness.Recorder());
 		BaseDialog dialog = Harness.dialog();
-		Harness.open(dialog, "zmcredits://smsdeposit#phone=8088&sms=nap%2010");
+		assertTrue(Harness.open(dialog, "zmcredits://smsdeposit#phone=8088&sms=nap%2010"));
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("8088", sms.getStringExtra("address"));
 		assertEquals("nap 10", sms.getStringExtra("sms_body"));
 		assertSame(dialog, Harness.dialog());
+	}
+
+	@Test
+	public void dialogsWithoutListenerCloseOnPageError() {
+		for (BaseDialog dialog : new BaseDialog[] { new ZME_ZC_D_Dialog(activity, "http://x/", null, LanguageEnum.EN),
+				new ZME_ZC_H_Dialog(activity, "http://x/", null, LanguageEnum.EN) }) {
+			dialog.show();
+			WebView webView = Harness.webView(dialog);
+			shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", "http://x/");
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class ZME_ASyncGraphAPI
             {
                 try
                 {
-                	Log.d("ZME_ASyncGraphAPI", "before request to server :: endpoint : " + endpoint + " - params: " + params.toString());
+                	Log.d("ZME_ASyncGraphAPI", "before request to server :: endpoint : " + endpoint + " - params: " + params.keySet());
                 	
                     // A null response fails on the toString() below and so reaches
                     // onNullPointerException, never onComplete. A NullPointerException thrown
@@ -148,9 +148,9 @@ public class ZME_ASyncGraphAPI
     }
 
     /**
-     * Upload variant. Unlike the other overload, every branch calls the listener without a null
-     * check, so it must not be null. The listener is also handed to the upload for progress
-     * callbacks. Here a ZME_Error never triggers logout, and HttpException is not caught.
+     * Upload variant. As in the other overload, a null listener is allowed. The listener is also
+     * handed to the upload for progress callbacks. Here a ZME_Error never triggers logout, and
+     * HttpException is not caught.
      */
     protected final void request(final File uploadFile, final String endpoint, final HashMap<String, String> params, final RequestListener listener, final int bufferSize)
     {
@@ -162,36 +162,54 @@ public class ZME_ASyncGraphAPI
             {
                 try
                 {
-                	Log.d("ZME_ASyncGraphAPI", "before request to server :: endpoint : " + endpoint + " - params: " + params.toString());
+                	Log.d("ZME_ASyncGraphAPI", "before request to server :: endpoint : " + endpoint + " - params: " + params.keySet());
                 	
                     Object response = ZME_Connection.upload(uploadFile, endpoint, params, listener, bufferSize);
                     
                     Log.d("ZME_ASyncGraphAPI", "response from server : " + response.toString());
                     
-                    listener.onComplete(response);
+                    if (listener != null)
+                    {
+                        listener.onComplete(response);
+                    }
                 }
                 catch (NullPointerException e)
                 {
-                    listener.onNullPointerException(e);
+                    if (listener != null)
+                    {
+                        listener.onNullPointerException(e);
+                    }
                 }
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
-                    listener.onFileNotFoundException(e);
+                    if (listener != null)
+                    {
+                        listener.onFileNotFoundException(e);
+                    }
                 }
                 catch (MalformedURLException e)
                 {
                     e.printStackTrace();
-                    listener.onMalformedURLException(e);
+                    if (listener != null)
+                    {
+                        listener.onMalformedURLException(e);
+                    }
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    listener.onIOException(e);
+                    if (listener != null)
+                    {
+                        listener.onIOException(e);
+                    }
                 }
                 catch (ZME_Error e)
                 {
-                    listener.onZmeError(e);
+                    if (listener != null)
+                    {
+                        listener.onZmeError(e);
+                    }
                 }
             }
             

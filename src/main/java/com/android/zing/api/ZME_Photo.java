@@ -32,7 +32,7 @@ public class ZME_Photo extends ZME_ASyncGraphAPI
 	
 	/**
 	 * A null or missing file is reported synchronously to onFileNotFoundException, and no thread
-	 * is started. With a null listener the call does nothing.
+	 * is started. A null listener is allowed; the upload then runs without callbacks.
 	 */
 	public void uploadPhoto(Context context, File uploadFile, String photoDescription, RequestListener listener)
 	{

@@ -81,7 +81,7 @@ public class ZME_Dialog extends BaseDialog{
 			Log.d("ZME_BaseDialog", "shouldOverrideUrlLoading " + strUrl);
 			// Success is decided by the presence of "code", not by the absence of "error". Without
 			// "code", the "error" value, which may be null, is wrapped in a ZME_Error.
-			if (strUrl.startsWith("zmConnect://success".toLowerCase())) {
+			if (strUrl.toLowerCase().startsWith("zmConnect://success".toLowerCase())) {
 				Bundle values = UrlUtils.parseUrl(strUrl);
 				Log.d("ZME_BaseDialog", "after parse URL : " + values.toString());
 				String error = values.getString("error");

@@ -171,7 +171,7 @@ public class ZME_ZC_B_Dialog extends BaseDialog {
 				String strSms = params.getString("sms");
 				if (strSms == null) strSms = "";
 				ZC_ZCredits.composeSMS(context, strPhone, strSms);
-				return false;
+				return true;
 			}
 
 			// touch?
@@ -190,7 +190,9 @@ public class ZME_ZC_B_Dialog extends BaseDialog {
 			Log.d(TAG, "onReceivedError with error description: " + description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 
-			listener.onError(new ZME_DialogError(description, errorCode, failingUrl));
+			if (listener != null) {
+				listener.onError(new ZME_DialogError(description, errorCode, failingUrl));
+			}
 			dismiss();
 		}
 

@@ -76,7 +76,7 @@ public class ZME_ZC_H_Dialog extends BaseDialog{
 			}
 			else if (strUrl.toLowerCase().startsWith("zmCredits://smsdeposit".toLowerCase())) {
 				// Phone and body come from the URL hash, with empty strings when absent. Returning
-				// false keeps the dialog open.
+				// true keeps the WebView from loading the custom scheme; the dialog stays open.
 				Bundle params = UrlUtils.parseHashUrl(strUrl);
 
 				String strPhone = params.getString("phone");
@@ -84,7 +84,7 @@ public class ZME_ZC_H_Dialog extends BaseDialog{
 				String strSms = params.getString("sms");
 				if (strSms == null) strSms = "";
 				ZC_ZCredits.composeSMS(context, strPhone, strSms);
-				return false;
+				return true;
 			}
 
 			// touch?
@@ -105,7 +105,9 @@ public class ZME_ZC_H_Dialog extends BaseDialog{
 			super.onReceivedError(view, errorCode, description, failingUrl);
 
 			// A load error is reported with description, code and URL, then the dialog closes.
-			listener.onError(new ZME_DialogError(description, errorCode, failingUrl));
+			if (listener != null) {
+				listener.onError(new ZME_DialogError(description, errorCode, failingUrl));
+			}
 			dismiss();
 		}
 

@@ -93,9 +93,10 @@ public class MultipartEntity implements HttpEntity {
 
 		Log.d("ZME_ASyncGraphAPI", ">>>> MultipartEntity :: writeTo");
 
+		FileInputStream f = null;
 		try {
 
-			FileInputStream f = new FileInputStream(file);
+			f = new FileInputStream(file);
 
 			out.write(postData);
 			out.write(headerData);
@@ -173,7 +174,11 @@ public class MultipartEntity implements HttpEntity {
 				Log.d("ZME_ASyncGraphAPI", "<<<< MultipartEntity :: UploadThread - Multipart error");
 				listener.onProgressError(e.getMessage());
 			}
+			throw e;
 		} finally {
+			if (f != null) {
+				f.close();
+			}
 			if (out != null) {
 				out.close();
 			}

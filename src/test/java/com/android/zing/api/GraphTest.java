@@ -1,21 +1,33 @@
 package com.android.zing.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import com.android.zing.Harness;
 import com.android.zing.ZME_Base;
 import com.android.zing.ZME_Error;
+import com.android.zing.multipart.MultipartEntity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -57,6 +70,9 @@ public class GraphTest {
 		Harness.Recorder fan = new Harness.Recorder();
 		me.isFanOf(app, "music", fan);
 		assertEquals(true, fan.await("onComplete"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(base.getAccessToken()));
+		}
 	}
 
 	@Test
@@ -124,6 +140,26 @@ public class GraphTest {
 		assertEquals("10000", stored.get("size"));
 		assertEquals("sunset", stored.get("description"));
 		assertEquals(photo.getName(), stored.get("filename"));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse("the photo is left open", fds.anyMatch(fd -> link(fd).equals(photo.getAbsolutePath())));
+		}
+
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		new ZME_Photo(base).uploadPhoto(app, photo.getPath(), "no listener", null);
+		Harness.await("the second upload", () -> server.saved("photo/upload").size() == 2);
+		Thread.sleep(300);
+		assertEquals(new ArrayList<Throwable>(), crashes);
+
+		try {
+			new MultipartEntity(photo, new byte[0], new byte[0], new byte[0], 4096).writeTo(new OutputStream() {
+				public void write(int b) throws IOException {
+					throw new IOException("connection reset");
+				}
+			});
+			fail("a failed write is not reported");
+		} catch (IOException expected) {
+		}
 
 		Harness.Recorder missing = new Harness.Recorder();
 		new ZME_Photo(base).uploadPhoto(app, new File(photo.getPath() + ".gone"), "x", missing);
@@ -150,5 +186,27 @@ public class GraphTest {
 		me.getFriends(app, offline);
 		ZME_Base.GRAPH_BASE_URL = server.url;
 		offline.await("onIOException");
+
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("busy".getBytes());
+			exchange.close();
+		});
+		plain.start();
+		ZME_Base.GRAPH_BASE_URL = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
+		Harness.Recorder garbled = new Harness.Recorder();
+		me.getFriends(app, garbled);
+		assertEquals(-10001, ((ZME_Error) garbled.await("onZmeError")).getErrorCode());
+		ZME_Base.GRAPH_BASE_URL = server.url;
+		plain.stop(0);
+	}
+
+	private static String link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (IOException e) {
+			return "";
+		}
 	}
 }

@@ -17,7 +17,6 @@ import com.android.zing.ZME_RequestMethodEnum;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -77,10 +76,7 @@ public class TrackingTest {
 
 	@Test
 	public void hitsAreSignedSentAndThrottled() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
+		int closed = Harness.closedPort();
 		try {
 			HttpRequester.getInstance().request("http://127.0.0.1:" + closed + "/", ZME_RequestMethodEnum.POST, new HashMap<String, String>(), false);
 		} catch (IOException refused) {

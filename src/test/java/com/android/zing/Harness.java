@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +67,13 @@ public final class Harness {
 		base.setAccessToken(context, server().tokenFor(uid));
 		base.setAccessExpiresIn(context, 3600L);
 		return base;
+	}
+
+	/** A local port that nothing listens on. */
+	public static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Runs the main looper until done holds, for at most 20 seconds. */

@@ -20,7 +20,6 @@ import com.android.zing.dialog.ZME_Dialog;
 import com.android.zing.dialog.ZME_DialogError;
 import com.android.zing.lang.LanguageEnum;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -124,10 +123,7 @@ public class LoginTest {
 		assertTrue(Harness.open(Harness.dialog(), "zmconnect://success?code=abc&state=100%"));
 		assertTrue(percent.events.toString(), percent.got.containsKey("onZmeError"));
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
+		int closed = Harness.closedPort();
 		Harness.Recorder unreachable = new Harness.Recorder();
 		ZME_Base offline = Harness.base(Harness.config());
 		ZME_Base.DIALOG_BASE_URL = "http://127.0.0.1:" + closed + "/";

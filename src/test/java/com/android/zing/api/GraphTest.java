@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -176,10 +175,7 @@ public class GraphTest {
 		assertEquals("access token expired", error.getMessage());
 		assertNull(base.getAccessToken());
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
+		int closed = Harness.closedPort();
 		ZME_Me me = new ZME_Me(Harness.signedIn(app, 1));
 		ZME_Base.GRAPH_BASE_URL = "http://127.0.0.1:" + closed + "/";
 		Harness.Recorder offline = new Harness.Recorder();

@@ -38,7 +38,7 @@ final class AesEncryptor
     byte[] ivBytes = str3.getBytes();
     try {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(1, new SecretKeySpec(arrayOfByte, "AES"), new IvParameterSpec(ivBytes));
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(arrayOfByte, "AES"), new IvParameterSpec(ivBytes));
       byte[] encrypted = cipher.doFinal(paramString2.getBytes("UTF-8"));
       String encoded = Base64.encodeToString(encrypted, Base64.NO_WRAP);
       encoded = encoded.replace('/', '_');

@@ -49,8 +49,7 @@ public class BaseDialog extends Dialog {
      * Neither constructor stores the url argument. The url field is what onCreate loads.
      */
     public BaseDialog(final Context context, final String url, LanguageEnum lang) {
-        // platform theme resource id
-        super(context, 16973841);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         // Must be requested before any content is added, which onCreate does.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

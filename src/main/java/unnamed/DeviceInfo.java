@@ -24,7 +24,7 @@ class DeviceInfo
   private static String readImei(Context paramContext) {
     String str = "";
     try {
-      str = ((TelephonyManager)paramContext.getSystemService("phone")).getDeviceId();
+      str = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     } catch (Exception localException) {
     }
     return str;
@@ -34,7 +34,7 @@ class DeviceInfo
   {
     String str = "";
     try {
-      str = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+      str = Settings.Secure.getString(paramContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     } catch (Exception localException) {
       Log.e(logTag, localException.getMessage());
     }
@@ -45,7 +45,7 @@ class DeviceInfo
   {
     String str = null;
     try {
-      str = ((WifiManager)paramContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+      str = ((WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
       return str;
     }
     catch (Exception localException) {

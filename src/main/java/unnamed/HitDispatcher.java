@@ -33,7 +33,7 @@ final class HitDispatcher
   public final void enqueue(HitData paramHitData)
   {
     if (this.queue.size() >= maxQueueSize) {
-      Log.d("ZME_MZT_Thread", "exceed max queue");
+      Log.d(tag, "exceed max queue");
       return;
     }
     HitTask task = new HitTask(paramHitData);
@@ -88,7 +88,7 @@ final class HitDispatcher
             HitPoster.post(HitBuilder.getUrl(), localMap);
           }
         }
-        Log.d("ZME_MZT_Thread", "sendHit");
+        Log.d(tag, "sendHit");
         return;
       } catch (Exception localException) {
         Log.d(HitDispatcher.tag, new StringBuilder().append("Exception:").append(localException.getMessage()).toString(), localException);

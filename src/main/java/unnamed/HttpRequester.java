@@ -99,11 +99,10 @@ final class HttpRequester {
 		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1); 
 		HttpProtocolParams.setContentCharset(httpParams, "utf-8");
-		// These overwrite the values set above from connectTimeout and socketTimeout. Because the
-		// static block runs once, changing those fields later does not change the timeouts either
-		// way.
-		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		HttpConnectionParams.setSoTimeout(httpParams, 30000);
+		// These repeat the two timeouts set above. The static block runs once, so changing those
+		// fields later does not change the timeouts.
+		HttpConnectionParams.setConnectionTimeout(httpParams, connectTimeout);
+		HttpConnectionParams.setSoTimeout(httpParams, socketTimeout);
 	
 		//make thread safe client connection manager
 		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.android.zing.ZME_IR;
@@ -53,7 +54,7 @@ public class ZmeManager
         this.dispatcher = paramHitDispatcher;
         this.receiver = new ConnectivityReceiver(this);
         IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        localIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         if (this.context != null)
             try {
                 this.context.getApplicationContext().registerReceiver(this.receiver, localIntentFilter);

@@ -32,11 +32,11 @@ public final class ZmeTracker extends DeviceInfo
     if (paramContext == null) {
       return "";
     }
-    String str = paramContext.getSharedPreferences("zme-sdk-1.0", 0).getString("zme-pi-1", null);
+    String str = paramContext.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-pi-1", null);
     if (str == null) {
       str = buildPersistentId(paramContext);
       if ((str != null) && (str != "")) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("zme-sdk-1.0", 0).edit();
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).edit();
         editor.putString("zme-pi-1", str);
         editor.commit();
       }

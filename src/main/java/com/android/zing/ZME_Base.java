@@ -422,7 +422,7 @@ public final class ZME_Base extends OAuthHelper
 					@Override
 					public void onZmeError(ZME_Error ex) {
 						dialogListener = listener;
-						if (ex.getErrorCode() == -1 || ex.getErrorCode() == -2 || ex.getErrorCode() == -6) {
+						if (ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_INVALID || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -452,7 +452,7 @@ public final class ZME_Base extends OAuthHelper
 				this.getAccessTokenFromCode(activity, authorizationCode, state);
 				return;
 			} catch (ZME_Error ex) {
-				if (ex.getErrorCode() == -1 || ex.getErrorCode() == -2 || ex.getErrorCode() == -6)
+				if (ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_INVALID || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT)
 				{
 					logout(activity);
 					requestAuthorization (activity, permissions, state, supportsSso);
@@ -684,7 +684,7 @@ public final class ZME_Base extends OAuthHelper
 							catch (ZME_Error ex)
 							{
 								authorizationCode = "";
-								if (ex.getErrorCode() == -6 || ex.getErrorCode() == -2 || ex.getErrorCode() == -5)
+								if (ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_WRONG_VALIDATE_APLLICATION)
 					        	{
 									logout(activity2);
 					        	}
@@ -792,7 +792,7 @@ public final class ZME_Base extends OAuthHelper
 				catch (ZME_Error ex)
 				{
 					ZME_Base.this.authorizationCode = "";
-					if (ex.getErrorCode() == -6 || ex.getErrorCode() == -2 || ex.getErrorCode() == -5)
+					if (ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_WRONG_VALIDATE_APLLICATION)
 		        	{
 						logout(context);
 		        	}

@@ -38,6 +38,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -77,7 +78,7 @@ public final class ZME_Connection {
 		HttpProtocolParams.setContentCharset(params, "utf-8");
 		// Disables the Expect: 100-continue handshake, so the body is sent without waiting for an
 		// interim response.
-		params.setBooleanParameter("http.protocol.expect-continue", false);
+		params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 		HttpConnectionParams.setConnectionTimeout(params, 30000);
 		HttpConnectionParams.setSoTimeout(params, 30000);
 		SchemeRegistry schReg = new SchemeRegistry();
@@ -97,8 +98,8 @@ public final class ZME_Connection {
 
 		// Writes into the caller's map, which must be modifiable. Any caller value under these
 		// keys is overwritten.
-		parameters.put("_ver", "4.02");
-		parameters.put("_client_ver", "android-4.02");
+		parameters.put("_ver", ZME_Base.GRAPHAPI_VERSION);
+		parameters.put("_client_ver", ZME_Base.CLIENT_GRAPHAPI_VERSION);
 		parameters.put("platform", "android");
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

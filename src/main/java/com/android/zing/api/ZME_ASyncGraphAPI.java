@@ -127,7 +127,7 @@ public class ZME_ASyncGraphAPI
                 	try
                 	{
 	                	// these error codes mean the session is no longer valid
-	                	if (e.getErrorCode() == -13 || e.getErrorCode() == -2)
+	                	if (e.getErrorCode() == ZME_Error.ZOAUTH_ERR_ACCESSTOKEN_EXPIRED || e.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED)
 	                	{
 	                		zmeBase.logout(ctx);
 	                	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.zing.ZME_Base;
+import com.android.zing.ZME_Connection;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,8 +54,7 @@ public class ZME_Photo extends ZME_ASyncGraphAPI
     	
 		params.put("access_token", zmeBase.getAccessToken());
 		params.put("description", photoDescription);
-		// 4096 is the buffer size handed to the upload.
-		this.request(uploadFile, endpoint, params, listener, 4096);
+		this.request(uploadFile, endpoint, params, listener, ZME_Connection.BUFFER_SIZE);
 		
         Log.d("ZME_ASyncGraphAPI", "<<<< ZME_Photo :: uploadPhoto");
 	}

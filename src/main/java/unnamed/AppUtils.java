@@ -32,8 +32,7 @@ public final class AppUtils {
             if (context != null) {
                 String packageName = context.getPackageName();
                 Encryptor encryptor = EncryptorProvider.getEncryptor(EncryptorProvider.version);
-                String encry = encryptor.encrypt(appID, packageName);
-                result = encry;
+                result = encryptor.encrypt(appID, packageName);
             }
         } catch (final Exception e) {
         }

@@ -43,10 +43,8 @@ class DeviceInfo
 
   protected static String getMacAddress2(Context paramContext)
   {
-    String str = null;
     try {
-      str = ((WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-      return str;
+      return ((WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
     }
     catch (Exception localException) {
     }

@@ -40,11 +40,11 @@ final class HitBuilder
     if (paramMap.containsKey("sig")) {
       paramMap.remove("sig");
     }
-    Vector localVector = new Vector(paramMap.keySet());
+    Vector<String> localVector = new Vector<>(paramMap.keySet());
     Collections.sort(localVector);
     String localObject = "";
     for (int i = 0; i < localVector.size(); i++) {
-      String key = (String)localVector.get(i);
+      String key = localVector.get(i);
       String value = paramMap.get(key).toString();
       localObject = localObject + key + "=" + value;
     }

@@ -276,8 +276,7 @@ final class HttpRequester {
 	 * @throws HttpException if the params cannot be encoded
 	 */
 	private HttpPost createPostRequest(String url, Map<String, String> params) throws HttpException{
-		HttpPost result = null;
-		result = new HttpPost(url);
+		HttpPost result = new HttpPost(url);
 		// With null params the request has no body and returns before the Accept-Encoding and
 		// User-Agent headers are set.
 		if (params == null) return result;

@@ -72,69 +72,62 @@ public class ZmeManager
 
     public final void sendWithAction(Context context, String appname, String at, String action, boolean forceSend)
     {
-        boolean ok = forceSend;
-        String act = action;
-        String at_param = at;
-        String appname_param = appname;
-        Context ctx = context;
-        ZmeManager paramContext = this;
-
         int now = (int)(System.currentTimeMillis() / 1000L);
 
-        String mzt = ZmeTracker.readImei(ctx);
-        String ir = ZME_IR.getir(ctx);
+        String mzt = ZmeTracker.readImei(context);
+        String ir = ZME_IR.getir(context);
 
-        if (appname_param == null)
-            appname_param = "";
-        if (act == null)
-            act = "";
-        if (at_param == null) {
-            at_param = "";
+        if (appname == null)
+            appname = "";
+        if (action == null)
+            action = "";
+        if (at == null) {
+            at = "";
         }
         // Hits within the minimum interval are dropped unless forced.
-        if ((paramContext.lastSendTime != 0) && (now - paramContext.lastSendTime < minIntervalSeconds)) {
+        if ((this.lastSendTime != 0) && (now - this.lastSendTime < minIntervalSeconds)) {
             if (debugEnabled) {
-                Log.d(tag, "sh skipped with appname=" + appname_param + "-mzt=" + mzt + "-act=" + act + "-at=" + at_param);
+                Log.d(tag, "sh skipped with appname=" + appname + "-mzt=" + mzt + "-act=" + action + "-at=" + at);
             }
 
-            if (!ok) {
+            if (!forceSend) {
                 return;
             }
         }
 
         if (debugEnabled) {
-            Log.d(tag, "sh with appname=" + appname_param + "-mzt=" + mzt + "-act=" + act + "-at=" + at_param + "-ir=" + ir);
+            Log.d(tag, "sh with appname=" + appname + "-mzt=" + mzt + "-act=" + action + "-at=" + at + "-ir=" + ir);
         }
         HitData hitData = new HitData();
 
-        if ((at_param != null) && (at_param != "")) {
+        if ((at != null) && (at != "")) {
             try {
                 Encryptor localEncryptor = EncryptorProvider.getEncryptor(EncryptorProvider.version);
-                at_param = localEncryptor.encrypt(appname_param, at_param);
+                at = localEncryptor.encrypt(appname, at);
             }
             catch (Exception localException) {
             }
         }
         hitData.mzt = mzt;
-        hitData.appName = appname_param;
-        hitData.act = act;
-        hitData.at = at_param;
+        hitData.appName = appname;
+        hitData.act = action;
+        hitData.at = at;
         hitData.timestamp = now;
         hitData.ir = ir;
         try
         {
-            if (paramContext.dispatcher == null) {
-                paramContext.dispatcher = HitDispatcher.getInstance(ctx);
+            if (this.dispatcher == null) {
+                this.dispatcher = HitDispatcher.getInstance(context);
             }
 
-            if (paramContext.dispatcher != null)
-                paramContext.dispatcher.enqueue(hitData);
+            if (this.dispatcher != null)
+                this.dispatcher.enqueue(hitData);
         }
         catch (Exception localException) {
             Log.e(ZmeManager.class.getName(), localException.getMessage(), localException);
         }
 
-        paramContext.lastSendTime = ((int)(System.currentTimeMillis() / 1000L));
+        this.lastSendTime = ((int)(System.currentTimeMillis() / 1000L));
     }
 
     @Override

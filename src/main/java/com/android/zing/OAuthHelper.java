@@ -32,12 +32,12 @@ class OAuthHelper {
 			paramBundle.remove("osig");
 		}
 		String str1 = "";
-		Vector keys = new Vector(paramBundle.keySet());
+		Vector<String> keys = new Vector<>(paramBundle.keySet());
 		// Sorted keys make the signed string independent of iteration order. Pairs are joined with
 		// no separator, e.g. a=1 and b=2 give "a=1b=2".
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
-			String key = (String) keys.get(i);
+			String key = keys.get(i);
 			// A null value throws NullPointerException here.
 			String value = paramBundle.get(key).toString();
 			str1 = str1 + key + "=" + value;
@@ -69,10 +69,10 @@ class OAuthHelper {
 			paramMap.remove("osig");
 		}
 		String str1 = "";
-		Vector keys = new Vector(paramMap.keySet());
+		Vector<String> keys = new Vector<>(paramMap.keySet());
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
-			String key = (String) keys.get(i);
+			String key = keys.get(i);
 			String value = paramMap.get(key).toString();
 			str1 = str1 + key + "=" + value;
 		}

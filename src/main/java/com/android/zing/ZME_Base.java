@@ -387,16 +387,15 @@ public final class ZME_Base extends OAuthHelper
 	final void authorizeInternal(final Activity activity, final String[] permissions, final String state, final ZME_DialogListener listener, final boolean supportsSso) 
 	{
 		// A session stored for another app name is dropped
-		String appNameSSO = ((Context)activity).getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-appname", null);
+		String appNameSSO = activity.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-appname", null);
     	if(appNameSSO!=null)
     	{
     		if(appname.equals(appNameSSO)==false)
     		{
     			logout(activity);
-    			String appName = appname;
-    			SharedPreferences sharedPreferences = ((Context)activity).getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
+    			SharedPreferences sharedPreferences = activity.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE);
     			SharedPreferences.Editor editor = sharedPreferences.edit();  
-    			editor.putString("zme-appname", appName);
+    			editor.putString("zme-appname", appname);
     			editor.commit();
     		}
     	}
@@ -598,14 +597,13 @@ public final class ZME_Base extends OAuthHelper
 		}
 	}
 	
-	public final void authorizeCallback(Activity activity, int requestCode, int resultCode, Intent data)
+	public final void authorizeCallback(final Activity activity, int requestCode, int resultCode, Intent data)
 	{
 		Log.d("ZME_Base", "requestCode="+requestCode+"-resultCode="+resultCode+"-");
 		if (requestCode == ZINGME_APP_SSO_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{			
-				final Activity _activity = activity;
 				final Bundle params = data != null ? data.getExtras() : null;
 				if(params == null)
 				{
@@ -620,7 +618,6 @@ public final class ZME_Base extends OAuthHelper
 					final String state = this.state;
 					
 					final String appId = this.apiKey; 
-					final Activity activity2 = _activity;
 					final String pk = this.getsPk();
 					final String mzt = this.getsPi();
 					
@@ -643,7 +640,7 @@ public final class ZME_Base extends OAuthHelper
 							parameters.put("pk", pk);
 							parameters.put("mzt", mzt);
 							
-							signMap(activity2.getApplicationContext(), parameters);
+							signMap(activity.getApplicationContext(), parameters);
 							
 							try {		
 								log += "AC: "+sso_token +"\n";
@@ -651,9 +648,9 @@ public final class ZME_Base extends OAuthHelper
 					        	JSONObject json = (JSONObject) ZME_Connection.request(url, parameters);
 					        	if (json != null)
 					        	{
-						        	setAccessToken(activity2, json.getString("access_token"));
-									setAccessExpiresIn(activity2, json.getLong("expires"));
-									setAuthorizationCode(activity2, json.getString("code"));
+						        	setAccessToken(activity, json.getString("access_token"));
+									setAccessExpiresIn(activity, json.getLong("expires"));
+									setAuthorizationCode(activity, json.getString("code"));
 									log += "AT-SSO got from server: "+accessToken + "at "+new Date()+"\n";
 									log += "AC-SSO got from server: "+authorizationCode + "at "+new Date()+"\n";
 					        	}
@@ -669,7 +666,7 @@ public final class ZME_Base extends OAuthHelper
 								
 								if (dialogListener != null) {
 									try {
-										ZmeManager.getInstance(activity2).sendWithAction(activity2, getAppname(), getAccessToken(), ZmeManager.secondaryAction, true);
+										ZmeManager.getInstance(activity).sendWithAction(activity, getAppname(), getAccessToken(), ZmeManager.secondaryAction, true);
 									} catch (Exception e) {}
 									dialogListener.onComplete(values);
 								}
@@ -686,7 +683,7 @@ public final class ZME_Base extends OAuthHelper
 								authorizationCode = "";
 								if (ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_USER_HAD_LOGGED_OUT || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_AUTHORIZED_CODE_EXPIRED || ex.getErrorCode() == ZME_Error.ZOAUTH_ERR_WRONG_VALIDATE_APLLICATION)
 					        	{
-									logout(activity2);
+									logout(activity);
 					        	}
 								
 								if (dialogListener != null) {
@@ -843,18 +840,15 @@ public final class ZME_Base extends OAuthHelper
 	}
 	
 	private static String loadAccessToken(Context context) {
-		String token = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-at", null);
-    	return token;
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-at", null);
 	}
 	
 	private static long loadAccessExpires(Context context) {
-		long expiration = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getLong("zme-ate", -1);
-    	return expiration;
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getLong("zme-ate", -1);
 	}
 	
 	private static String loadAuthorizationCode(Context context) {
-		String code = context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-ac", null);
-    	return code;
+		return context.getSharedPreferences("zme-sdk-1.0", Context.MODE_PRIVATE).getString("zme-ac", null);
 	}
 	
 	public final String getsPk() {

@@ -112,15 +112,12 @@ public final class ZME_Connection {
 
 		HttpPost post = buildPostRequest(endpoint, nameValuePairs);
 
-		String response = null;
-
 		Log.d("ZME_Connection", "doRequest-"+endpoint+"?");
 
 		HttpResponse httpResponse = httpClient.execute(post);
 		HttpEntity he = httpResponse.getEntity();
 		// Returns the raw body text whatever the HTTP status.
-		response = EntityUtils.toString(he);
-		return response;
+		return EntityUtils.toString(he);
 	}
 	
 	/**
@@ -251,8 +248,7 @@ public final class ZME_Connection {
 			txtResponse = EntityUtils.toString(response.getEntity());
 			
 			
-			JSONObject json = null;
-			json = parseJson(txtResponse);
+			JSONObject json = parseJson(txtResponse);
 
 			if (json != null) {
 				Long err_code = json.getLong("error_code");

@@ -77,7 +77,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
     try {
       Object response;
       if ((response = ZME_Connection.request(url, params)) != null) {
-        JSONObject rs = ((JSONObject)response);
+        JSONObject rs = (JSONObject) response;
 
         if (rs != null) {
           data = rs.getString("data");
@@ -270,9 +270,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       }
       
       
-      String str = url + "?" + toQueryString(parameters);
-      
-      return str;
+      return url + "?" + toQueryString(parameters);
     } catch (Exception e) {
       Log.e("ZME_ASyncGraphAPI", "buildBillingRequestUrl: " + e.getMessage());
       return "";
@@ -290,9 +288,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
         parameters.putString("appname", zmeBase2.getAppname());
       }
       
-      String str = url + "?" + toQueryString(parameters);
-      
-      return str;
+      return url + "?" + toQueryString(parameters);
     } catch (Exception e) {
       Log.e("ZME_ASyncGraphAPI", "buildBillingRequestUrl: " + e.getMessage());
       return "";

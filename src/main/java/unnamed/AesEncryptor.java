@@ -22,24 +22,24 @@ final class AesEncryptor
   public AesEncryptor() {
   }
 
-  // Key is the first 16 hex chars of MD5(paramString1), IV the last 16.
+  // Key is the first 16 hex chars of MD5(secret), IV the last 16.
   @Override
-  public final String encrypt(String paramString1, String paramString2)
+  public final String encrypt(String secret, String text)
   {
-    String str2 = Md5.md5(paramString1);
-    String str4 = str2;
-    if (str2 == null) str4 = "";
-    else if (str2.length() >= 16) str4 = str2.substring(0, 16);
-    String str3 = str2;
-    if (str2 == null) str3 = ""; else if (str2.length() >= 16) {
-      str3 = str2.substring(str2.length() - 16, str2.length());
+    String digest = Md5.md5(secret);
+    String key = digest;
+    if (digest == null) key = "";
+    else if (digest.length() >= 16) key = digest.substring(0, 16);
+    String iv = digest;
+    if (digest == null) iv = ""; else if (digest.length() >= 16) {
+      iv = digest.substring(digest.length() - 16, digest.length());
     }
-    byte[] arrayOfByte = str4.getBytes();
-    byte[] ivBytes = str3.getBytes();
+    byte[] keyBytes = key.getBytes();
+    byte[] ivBytes = iv.getBytes();
     try {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(arrayOfByte, "AES"), new IvParameterSpec(ivBytes));
-      byte[] encrypted = cipher.doFinal(paramString2.getBytes("UTF-8"));
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
+      byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
       String encoded = Base64.encodeToString(encrypted, Base64.NO_WRAP);
       encoded = encoded.replace('/', '_');
       encoded = encoded.replace('+', '-');

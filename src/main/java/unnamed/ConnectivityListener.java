@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract interface ConnectivityListener
 {
-  public abstract void onConnectivityChanged(boolean paramBoolean);
+  public abstract void onConnectivityChanged(boolean connected);
 }

@@ -41,7 +41,7 @@ class DeviceInfo
     return str;
   }
 
-  protected static String getMacAddress2(Context paramContext)
+  protected static String getMacAddress(Context paramContext)
   {
     try {
       return ((WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();

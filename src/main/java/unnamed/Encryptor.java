@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract interface Encryptor
 {
-  public abstract String encrypt(String paramString1, String paramString2);
+  public abstract String encrypt(String secret, String text);
 }

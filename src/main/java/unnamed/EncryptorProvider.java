@@ -4,12 +4,12 @@ public final class EncryptorProvider
 {
   public static String version = "1";
 
-  public static Encryptor getEncryptor(String paramString)
+  public static Encryptor getEncryptor(String requestedVersion)
   {
-    if (paramString == null)
-      paramString = version;
+    if (requestedVersion == null)
+      requestedVersion = version;
     Encryptor localEncryptor;
-    if (version.equals(paramString))
+    if (version.equals(requestedVersion))
       localEncryptor = AesEncryptor.getInstance();
     else
       localEncryptor = AesEncryptor.getInstance();

@@ -15,24 +15,24 @@ final class HitBuilder
     return baseUrl + path;
   }
 
-  protected static Map<String, String> buildParams(String paramString, HitData paramHitData)
+  protected static Map<String, String> buildParams(String secret, HitData paramHitData)
   {
-    Map<String, String> localObject = new HashMap<>();
-    localObject.put("mzt", paramHitData.mzt);
-    localObject.put("at", paramHitData.at);
-    localObject.put("act", paramHitData.act);
-    localObject.put("appname", paramHitData.appName);
-    localObject.put("platform", "android");
-    localObject.put("ch", paramHitData.channel);
-    localObject.put("ch1", paramHitData.channel1);
-    localObject.put("ts", String.valueOf(paramHitData.timestamp));
-    localObject.put("ver", "2.0");
-    localObject.put("ir", paramHitData.ir);
-    return signParams(paramString, localObject);
+    Map<String, String> params = new HashMap<>();
+    params.put("mzt", paramHitData.mzt);
+    params.put("at", paramHitData.at);
+    params.put("act", paramHitData.act);
+    params.put("appname", paramHitData.appName);
+    params.put("platform", "android");
+    params.put("ch", paramHitData.channel);
+    params.put("ch1", paramHitData.channel1);
+    params.put("ts", String.valueOf(paramHitData.timestamp));
+    params.put("ver", "2.0");
+    params.put("ir", paramHitData.ir);
+    return signParams(secret, params);
   }
 
-  // "sig" is the MD5 of the key-sorted "key=value" pairs followed by paramString.
-  private static Map<String, String> signParams(String paramString, Map<String, String> paramMap)
+  // "sig" is the MD5 of the key-sorted "key=value" pairs followed by secret.
+  private static Map<String, String> signParams(String secret, Map<String, String> paramMap)
   {
     if (paramMap == null) {
       return null;
@@ -40,17 +40,17 @@ final class HitBuilder
     if (paramMap.containsKey("sig")) {
       paramMap.remove("sig");
     }
-    Vector<String> localVector = new Vector<>(paramMap.keySet());
-    Collections.sort(localVector);
-    String localObject = "";
-    for (int i = 0; i < localVector.size(); i++) {
-      String key = localVector.get(i);
+    Vector<String> keys = new Vector<>(paramMap.keySet());
+    Collections.sort(keys);
+    String signed = "";
+    for (int i = 0; i < keys.size(); i++) {
+      String key = keys.get(i);
       String value = paramMap.get(key).toString();
-      localObject = localObject + key + "=" + value;
+      signed = signed + key + "=" + value;
     }
-    localObject = localObject + paramString;
-    localObject = Md5.md5(localObject);
-    paramMap.put("sig", localObject);
+    signed = signed + secret;
+    signed = Md5.md5(signed);
+    paramMap.put("sig", signed);
     return paramMap;
   }
 }

@@ -44,8 +44,8 @@ final class HitDispatcher
     }
   }
 
-  public final void setConnected(boolean paramBoolean) {
-    this.connected = paramBoolean;
+  public final void setConnected(boolean connected) {
+    this.connected = connected;
   }
 
   // Sends queued hits one at a time while connected.
@@ -82,10 +82,10 @@ final class HitDispatcher
     public final void run() {
       try {
         if (this.hitData != null) {
-          Map localMap = HitBuilder.buildParams(this.hitData.appName, this.hitData);
+          Map params = HitBuilder.buildParams(this.hitData.appName, this.hitData);
 
-          if (localMap != null) {
-            HitPoster.post(HitBuilder.getUrl(), localMap);
+          if (params != null) {
+            HitPoster.post(HitBuilder.getUrl(), params);
           }
         }
         Log.d(tag, "sendHit");

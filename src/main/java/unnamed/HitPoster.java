@@ -9,10 +9,10 @@ final class HitPoster
   private static final ZME_RequestMethodEnum method = ZME_RequestMethodEnum.POST;
   private static final boolean logEnabled = ZmeManager.debugEnabled;
 
-  public static void post(String paramString, Map<String, String> paramMap)
+  public static void post(String url, Map<String, String> params)
   {
     try {
-      HttpRequester.getInstance().request(paramString, method, paramMap, logEnabled);
+      HttpRequester.getInstance().request(url, method, params, logEnabled);
       return;
     }
     catch (Exception localException)

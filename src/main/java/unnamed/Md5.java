@@ -5,12 +5,12 @@ import java.security.NoSuchAlgorithmException;
 
 final class Md5
 {
-  static final String md5(String paramString)
+  static final String md5(String text)
   {
     try
     {
       MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-      localMessageDigest.update(paramString.getBytes());
+      localMessageDigest.update(text.getBytes());
       byte[] digest = localMessageDigest.digest();
       StringBuffer localStringBuffer = new StringBuffer();
       for (int i = 0; i < digest.length; i++) {

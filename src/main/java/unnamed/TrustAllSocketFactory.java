@@ -28,10 +28,10 @@ public final class TrustAllSocketFactory extends SSLSocketFactory
     this.sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
   }
 
-  public final Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean paramBoolean)
+  public final Socket createSocket(Socket socket, String host, int port, boolean autoClose)
     throws IOException, UnknownHostException
   {
-    return this.sslContext.getSocketFactory().createSocket(paramSocket, paramString, paramInt, paramBoolean);
+    return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
   }
   public final Socket createSocket() throws IOException {
     return this.sslContext.getSocketFactory().createSocket();

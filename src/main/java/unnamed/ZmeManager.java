@@ -65,9 +65,9 @@ public class ZmeManager
             }
     }
 
-    public final void send(Context context, String paramString1, String paramString2)
+    public final void send(Context context, String appname, String at)
     {
-        sendWithAction(context, paramString1, paramString2, defaultAction, false);
+        sendWithAction(context, appname, at, defaultAction, false);
     }
 
     public final void sendWithAction(Context context, String appname, String at, String action, boolean forceSend)
@@ -131,11 +131,11 @@ public class ZmeManager
     }
 
     @Override
-    public final void onConnectivityChanged(boolean paramBoolean)
+    public final void onConnectivityChanged(boolean connected)
     {
         if (this.dispatcher != null) {
-            Log.d(tag, "mThread dispatch with internet connected=" + String.valueOf(paramBoolean));
-            this.dispatcher.setConnected(paramBoolean);
+            Log.d(tag, "mThread dispatch with internet connected=" + String.valueOf(connected));
+            this.dispatcher.setConnected(connected);
         }
     }
 }

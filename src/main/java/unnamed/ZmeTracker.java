@@ -13,11 +13,11 @@ public final class ZmeTracker extends DeviceInfo
 {
   private static String cachedId = "";
 
-  public static void trackIntent(Context paramContext, Intent paramIntent, String paramString1, String paramString2)
+  public static void trackIntent(Context paramContext, Intent paramIntent, String appname, String accessToken)
   {
     ZME_IR.passIR(paramContext, paramIntent);
     try {
-      ZmeManager.getInstance(paramContext).sendWithAction(paramContext, paramString1, paramString2, ZmeManager.pingAction, true);
+      ZmeManager.getInstance(paramContext).sendWithAction(paramContext, appname, accessToken, ZmeManager.pingAction, true);
       return;
     }
     catch (Exception localException)
@@ -50,35 +50,35 @@ public final class ZmeTracker extends DeviceInfo
     if (paramContext == null) {
       return "";
     }
-    String str1 = "";
+    String value = "";
     if ((cachedId == null) || (cachedId == "")) {
-      str1 = getImei(paramContext);
-      String str2 = getAndroidId(paramContext);
+      value = getImei(paramContext);
+      String androidId = getAndroidId(paramContext);
       try {
         JSONObject localJSONObject = new JSONObject();
         localJSONObject.put("ver", "2.0");
-        localJSONObject.put("imei", str1);
-        localJSONObject.put("id", str2);
+        localJSONObject.put("imei", value);
+        localJSONObject.put("id", androidId);
         localJSONObject.put("pl", "android");
         try {
           localJSONObject.put("br", Build.BRAND);
           localJSONObject.put("de", Build.DEVICE);
           localJSONObject.put("os", Build.VERSION.RELEASE);
-          localJSONObject.put("mac", getMacAddress2(paramContext));
+          localJSONObject.put("mac", getMacAddress(paramContext));
           localJSONObject.put("pkg", paramContext.getPackageName());
           try {
             Class localClass = Class.forName("android.os.SystemProperties");
-            str1 = (String)localClass.getMethod("get", new Class[] { String.class }).invoke(localClass, new Object[] { "ril.serialnumber" });
+            value = (String)localClass.getMethod("get", new Class[] { String.class }).invoke(localClass, new Object[] { "ril.serialnumber" });
           } catch (Exception localException2) {
-            str1 = "null";
+            value = "null";
           }
-          localJSONObject.put("sr", str1);
+          localJSONObject.put("sr", value);
         } catch (Exception localException1) {
         }
         localJSONObject.put("ts", (int)(System.currentTimeMillis() / 1000L));
-        str1 = localJSONObject.toString();
-        str1 = EncryptorProvider.version + "|" + EncryptorProvider.getEncryptor(EncryptorProvider.version).encrypt("MZT", str1);
-        cachedId = str1;
+        value = localJSONObject.toString();
+        value = EncryptorProvider.version + "|" + EncryptorProvider.getEncryptor(EncryptorProvider.version).encrypt("MZT", value);
+        cachedId = value;
       } catch (Exception localException3) {
       }
     }

@@ -31,7 +31,7 @@ class OAuthHelper {
 		if (paramBundle.containsKey("osig")) {
 			paramBundle.remove("osig");
 		}
-		String str1 = "";
+		String pairs = "";
 		Vector<String> keys = new Vector<>(paramBundle.keySet());
 		// Sorted keys make the signed string independent of iteration order. Pairs are joined with
 		// no separator, e.g. a=1 and b=2 give "a=1b=2".
@@ -40,9 +40,9 @@ class OAuthHelper {
 			String key = keys.get(i);
 			// A null value throws NullPointerException here.
 			String value = paramBundle.get(key).toString();
-			str1 = str1 + key + "=" + value;
+			pairs = pairs + key + "=" + value;
 		}
-		String signature = computeSignature(paramContext, str1);
+		String signature = computeSignature(paramContext, pairs);
 
 		// If the native call fails, "osig" is still set, as an empty string.
 		if (signature == null) {
@@ -68,15 +68,15 @@ class OAuthHelper {
 		if (paramMap.containsKey("osig")) {
 			paramMap.remove("osig");
 		}
-		String str1 = "";
+		String pairs = "";
 		Vector<String> keys = new Vector<>(paramMap.keySet());
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);
 			String value = paramMap.get(key).toString();
-			str1 = str1 + key + "=" + value;
+			pairs = pairs + key + "=" + value;
 		}
-		String signature = computeSignature(paramContext, str1);
+		String signature = computeSignature(paramContext, pairs);
 
 		if (signature == null) {
 			signature = "";
@@ -85,35 +85,35 @@ class OAuthHelper {
 	}
 
 	private final native int[] needHelper2(Context paramContext,
-			String paramString);
+			String text);
 
 	static {
 		System.loadLibrary("zme_oauth");
 	}
 
 
-	private String computeSignature(Context paramContext, String paramString) {
-		String str1 = null;
+	private String computeSignature(Context paramContext, String text) {
+		String signature = null;
 		try {
 			/**
 			 * 此處為native函數
 			 */
-			int[] arrayOfInt = needHelper2(paramContext, paramString);
+			int[] digest = needHelper2(paramContext, text);
 			StringBuilder sb = new StringBuilder();
-			for (int item : arrayOfInt) {
+			for (int item : digest) {
 				// Only the low byte of each int is used, as two lowercase hex digits, e.g. 10
 				// gives "0a".
-				String str2 = Integer.toHexString(item & 0xFF);
-				if (str2.length() < 2) {
-					str2 = "0" + str2;
+				String hex = Integer.toHexString(item & 0xFF);
+				if (hex.length() < 2) {
+					hex = "0" + hex;
 				}
-				sb.append(str2);
+				sb.append(hex);
 			}
-			str1 = sb.toString();
+			signature = sb.toString();
 		} catch (Exception e) {
 			// Any exception from the native call is logged and yields null.
 			Log.d("zme", "doHelper", e);
 		}
-		return str1;
+		return signature;
 	}
 }

@@ -180,7 +180,7 @@ public final class ZME_Connection {
 	 * handed to MultipartEntity.
 	 */
 	public static Object upload(File aFile, String endpoint,
-			Map<String, String> paras, ZME_ASyncGraphAPI.RequestListener listener, int bufferSize)
+			Map<String, String> params, ZME_ASyncGraphAPI.RequestListener listener, int bufferSize)
 			throws ZME_Error, IOException {
 		
 		Log.d("ZME_Connection", ">>>> ZME_Connection :: do upload with endpoint '" + endpoint+"'");
@@ -194,9 +194,9 @@ public final class ZME_Connection {
 			} catch (Exception e) {				
 				throw new ZME_Error("upload", e.getMessage(), -100005);
 			}
-			int aInt = (int) aFile.length();
-			byte[] aByte = new byte[aInt];
-			int astatus = fIn.read(aByte);
+			int length = (int) aFile.length();
+			byte[] bytes = new byte[length];
+			int bytesRead = fIn.read(bytes);
 			fIn.close();
 		}
 
@@ -213,7 +213,7 @@ public final class ZME_Connection {
 
 		HttpClient httpClient = getHttpClient();
 		try {
-			String sPostDataEntityString = buildMultipartBody(paras);
+			String sPostDataEntityString = buildMultipartBody(params);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(partBoundary);

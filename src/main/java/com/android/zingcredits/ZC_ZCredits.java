@@ -47,11 +47,11 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
 
   private ZC_Environment environment;
   
-  ZME_Base zmeBase2;
+  ZME_Base zmeBase;
   
   public ZC_ZCredits(ZME_Base zmeBase, ZC_Environment env) {
     this.environment = env;
-    this.zmeBase2 = zmeBase;
+    this.zmeBase = zmeBase;
     if (this.environment == ZC_Environment.DEVELOPMENT) {
       baseUrl = devBaseUrl;
       redirectUrl = devRedirectUrl;
@@ -67,7 +67,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
     String url = redirectUrl + "/test/gendata";
 
     HashMap<String, String> params = new HashMap<String, String>();
-    String at = zmeBase2.getAccessToken();
+    String at = zmeBase.getAccessToken();
     params.put("access_token", at);
 
     Log.d("ZME_ASyncGraphAPI", "genDataForTestOnly");
@@ -107,18 +107,18 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       final Context context,
       final String appIdOfZingCredits, 
       final ZME_ZC_HistoryListener listener) {
-    if (this.zmeBase2 == null) {
+    if (this.zmeBase == null) {
       Log.i("ZME_ASyncGraphAPI", "requestDeposit => ZME_Base null");
       return;
     }
     
-    if (!this.zmeBase2.isSessionValid(context)) {
+    if (!this.zmeBase.isSessionValid(context)) {
       Log.i("ZME_ASyncGraphAPI", "requestDeposit => session invalid");
       return;
     }
     
     try {
-      String at = zmeBase2.getAccessToken();
+      String at = zmeBase.getAccessToken();
       
       Bundle params = new Bundle();
       params.putString("appID", appIdOfZingCredits);
@@ -129,18 +129,18 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       Log.d("ZME_ASyncGraphAPI", "request URL for ZME_Base built");
       
       if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase2.getCurrentLang()));
+        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase.getCurrentLang()));
       } else {
         
         ZME_ZC_H_Dialog dialog = null;
         boolean isFullscreen = true;
-        if (zmeBase2 != null) {
-          isFullscreen = zmeBase2.isFullscreen();
+        if (zmeBase != null) {
+          isFullscreen = zmeBase.isFullscreen();
         }
         if(isFullscreen){
-          dialog = new ZME_ZC_H_Dialog(context, url, listener, zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_H_Dialog(context, url, listener, zmeBase.getCurrentLang());
         }else {
-          dialog = new ZME_ZC_H_Dialog(context, url, listener, true, zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_H_Dialog(context, url, listener, true, zmeBase.getCurrentLang());
         }
         dialog.show();
       }
@@ -163,18 +163,18 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       final Context context,
       final String appIdOfZingCredits, 
       final ZME_ZC_DepositListener listener) {
-    if (this.zmeBase2 == null) {
+    if (this.zmeBase == null) {
       Log.i("ZME_ASyncGraphAPI", "requestDeposit => ZME_Base null");
       return;
     }
     
-    if (!this.zmeBase2.isSessionValid(context)) {
+    if (!this.zmeBase.isSessionValid(context)) {
       Log.i("ZME_ASyncGraphAPI", "requestDeposit => session invalid");
       return;
     }
     
     try {
-      String at = zmeBase2.getAccessToken();
+      String at = zmeBase.getAccessToken();
       
       Bundle params = new Bundle();
       params.putString("appID", appIdOfZingCredits);
@@ -185,17 +185,17 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       Log.d("ZME_ASyncGraphAPI", "request URL for ZME_Base built");
       
       if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase2.getCurrentLang()));
+        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase.getCurrentLang()));
       } else {
         ZME_ZC_D_Dialog dialog = null;
         boolean isFullscreen = true;
-        if (zmeBase2 != null) {
-          isFullscreen = zmeBase2.isFullscreen();
+        if (zmeBase != null) {
+          isFullscreen = zmeBase.isFullscreen();
         }
         if(isFullscreen){
-          dialog = new ZME_ZC_D_Dialog(context, url, listener, zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_D_Dialog(context, url, listener, zmeBase.getCurrentLang());
         }else {
-          dialog = new ZME_ZC_D_Dialog(context, url, listener,true, zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_D_Dialog(context, url, listener,true, zmeBase.getCurrentLang());
         }
         dialog.show();
       }
@@ -210,18 +210,18 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       final String data,
       final String state,
       ZME_ZC_BillingListener listener) {
-    if (this.zmeBase2 == null) {
+    if (this.zmeBase == null) {
       Log.i("ZME_ASyncGraphAPI", "requestBill => ZME_Base null");
       return;
     }
     
-    if (!this.zmeBase2.isSessionValid(context)) {
+    if (!this.zmeBase.isSessionValid(context)) {
       Log.i("ZME_ASyncGraphAPI", "requestDeposit => session invalid");
       return;
     }
     
     try {
-      String at = zmeBase2.getAccessToken();
+      String at = zmeBase.getAccessToken();
       
       Bundle params = new Bundle();
       params.putString("state", state == null? "" : state);  
@@ -231,19 +231,19 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       String url = this.buildBillingRequestUrl(params, "/requestform/n");
       Log.d("ZME_ASyncGraphAPI", "request URL for ZME_Base built");
       if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase2.getCurrentLang()));
+        ZC_ZCredits.showAlert(context, "Error", MultiLanguage.getInstance().lang_requireInternet(zmeBase.getCurrentLang()));
       } else {
-        ZME_ZC_B_Dialog b = null;
+        ZME_ZC_B_Dialog dialog = null;
         boolean isFullscreen = true;
-        if (zmeBase2 != null) {
-          isFullscreen = zmeBase2.isFullscreen();
+        if (zmeBase != null) {
+          isFullscreen = zmeBase.isFullscreen();
         }
         if(isFullscreen){
-          b = new ZME_ZC_B_Dialog(context, url, listener,zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_B_Dialog(context, url, listener,zmeBase.getCurrentLang());
         }else {
-          b = new ZME_ZC_B_Dialog(context, url, listener, true,zmeBase2.getCurrentLang());
+          dialog = new ZME_ZC_B_Dialog(context, url, listener, true,zmeBase.getCurrentLang());
         }
-        b.show();
+        dialog.show();
       }
     } catch (Exception e) {
       Log.e("ZME_ASyncGraphAPI", "Exception in requestBill", e);
@@ -266,7 +266,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       
       if(apiUri.equals("/requestform/n")){
         parameters.putString("type", "user_agent");
-        parameters.putString("appname", zmeBase2.getAppname());
+        parameters.putString("appname", zmeBase.getAppname());
       }
       
       
@@ -285,7 +285,7 @@ public class ZC_ZCredits extends ZME_ASyncGraphAPI {
       
       if(apiUri.equals("/requestform/n")){
         parameters.putString("type", "user_agent");
-        parameters.putString("appname", zmeBase2.getAppname());
+        parameters.putString("appname", zmeBase.getAppname());
       }
       
       return url + "?" + toQueryString(parameters);

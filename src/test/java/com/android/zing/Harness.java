@@ -166,8 +166,8 @@ public final class Harness {
 		public void onHttpException(HttpException e) { record("onHttpException", e); }
 		public void onJsonException(JSONException e) { record("onJsonException", e); }
 		public void onZingCreditsCancel(String message) { record("onZingCreditsCancel", message); }
-		public void onZingCreditsComplete(String transId, String amount) { record("onZingCreditsComplete", transId + " " + amount); }
-		public void onZingCreditsError(String transId, String message) { record("onZingCreditsError", transId + " " + message); }
+		public void onZingCreditsComplete(String transId, String state) { record("onZingCreditsComplete", transId + " " + state); }
+		public void onZingCreditsError(String errorCode, String message) { record("onZingCreditsError", errorCode + " " + message); }
 		public void onZingCreditsNoEnoughMoney(String message) { record("onZingCreditsNoEnoughMoney", message); }
 		public void onDepositComplete() { record("onDepositComplete", null); }
 		public void onViewComplete() { record("onViewComplete", null); }

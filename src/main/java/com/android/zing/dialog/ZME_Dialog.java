@@ -47,8 +47,8 @@ public class ZME_Dialog extends BaseDialog{
 	}
 
 	public ZME_Dialog(Context context, String url,
-			ZME_DialogListener listener, boolean isFullKeyboard, LanguageEnum languageEnum) {
-		super(context, url, isFullKeyboard, languageEnum);
+			ZME_DialogListener listener, boolean useMargins, LanguageEnum languageEnum) {
+		super(context, url, useMargins, languageEnum);
 		super.webViewClient = new DialogWebClient(context);
 		super.url = url;
 		this.listener = listener;

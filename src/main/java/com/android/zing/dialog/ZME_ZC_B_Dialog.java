@@ -60,8 +60,8 @@ public class ZME_ZC_B_Dialog extends BaseDialog {
 	}
 
 	public ZME_ZC_B_Dialog(Context context, String url,
-			ZME_ZC_BillingListener listener, boolean isFullKeyboard, LanguageEnum languageEnum) {
-		super(context, url, isFullKeyboard, languageEnum);
+			ZME_ZC_BillingListener listener, boolean useMargins, LanguageEnum languageEnum) {
+		super(context, url, useMargins, languageEnum);
 		super.webViewClient = new BillingWebClient(context);
 		super.url = url;
 		this.listener = listener;

@@ -44,8 +44,8 @@ public class ZME_ZC_H_Dialog extends BaseDialog{
 	}
 
 	public ZME_ZC_H_Dialog(Context context, String url,
-			ZME_ZC_HistoryListener listener, boolean isFullKeyboard, LanguageEnum languageEnum) {
-		super(context, url, isFullKeyboard, languageEnum);
+			ZME_ZC_HistoryListener listener, boolean useMargins, LanguageEnum languageEnum) {
+		super(context, url, useMargins, languageEnum);
 		super.webViewClient = new HistoryWebClient(context);
 		super.url = url;
 		this.listener = listener;
